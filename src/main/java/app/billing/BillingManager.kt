@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import billing.callback.GlobalConfig
 import billing.callback.MessageListener
-import billing.purchase.PurchaseItem
+import billing.purchase.GoogleInAppBillingItem
 import billing.purchase.PurchaseStore
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
@@ -14,23 +14,23 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
-import http.Call
-import http.Callback
-import http.Response
-import log.Logger
+import logging.Logger
 import net.dordador.android.me.model.GoogleInAppBillingResult
 import network.ApiClient
 import network.BillingApi
-import playbilling.AcknowledgePurchaseParams
-import playbilling.AcknowledgePurchaseResponseListener
-import playbilling.BillingClientStateListener
-import playbilling.ConsumeParams
-import playbilling.ConsumeResponseListener
-import playbilling.ProductDetailsResponseListener
-import playbilling.Purchase
-import playbilling.PurchasesResponseListener
-import playbilling.PurchasesUpdatedListener
-import playbilling.QueryPurchasesParams
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResponseListener
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.net.URLEncoder
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
@@ -60,7 +60,7 @@ class BillingManager :
 
         @SuppressLint("StaticFieldLeak")
         private lateinit var prefs: PurchaseStore
-        private lateinit var inAppBillingItem: PurchaseItem
+        private lateinit var inAppBillingItem: GoogleInAppBillingItem
 
     }
 
@@ -79,11 +79,11 @@ class BillingManager :
     }
 
     fun setPaying(isPaying: Boolean) {
-        this.isPaying.k(isPaying)
+        this.isPaying.postValue(isPaying)
     }
 
     fun setLastOrderId(lastOrderId: String) {
-        this.lastOrderId.k(lastOrderId)
+        this.lastOrderId.postValue(lastOrderId)
     }
 
     /** 1. RESPONSE OneTime Purchase*/
@@ -124,7 +124,7 @@ class BillingManager :
                             this.setLastOrderId(purchase.orderId.toString())
                             // Only the first product of the purchase is compared, and only a match
                             // with the current item is reported to the server.
-                            if (purchase.products[0] == inAppBillingItem.getPId()) {
+                            if (purchase.products[0] == inAppBillingItem.pId) {
                                 sendPurchaseToServer(purchase, Timestamp(System.currentTimeMillis()))
                             }
                         } else {
@@ -157,8 +157,8 @@ class BillingManager :
                         for (purchase in purchases) {
                             // PURCHASED
                             if (purchase.purchaseState == 1) {
-                                inAppBillingItem.setRedirect("")
-                                inAppBillingItem.setName("找不到交易記錄，請洽詢1:1客服")
+                                inAppBillingItem.redirect = ""
+                                inAppBillingItem.name = "找不到交易記錄，請洽詢1:1客服"
                                 val consumeParams =
                                     ConsumeParams.newBuilder()
                                         .setPurchaseToken(purchase.purchaseToken)
@@ -233,34 +233,34 @@ class BillingManager :
 
         // The acknowledge outcome decides only the message text. Every branch clears isPaying, and
         // all but service errors notify the callback.
-        val responseCode = getCode(billingResult.responseCode)
-        if (isOk(responseCode)) {
+        val responseCode = BillingResponse(billingResult.responseCode)
+        if (responseCode.isOk) {
             Logger.info("Acknowledge success")
             this.setPaying(false)
             try {
                 callback?.onMessage(
-                    inAppBillingItem.getName(),
-                    inAppBillingItem.getRedirect()
+                    inAppBillingItem.name,
+                    inAppBillingItem.redirect
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        } else if (isItemAlreadyOwned(responseCode)) {
+        } else if (responseCode.isItemAlreadyOwned) {
             Logger.info("Token is already owned.")
             callback?.onMessage(
-                inAppBillingItem.getName(),
-                inAppBillingItem.getRedirect()
+                inAppBillingItem.name,
+                inAppBillingItem.redirect
             )
             this.setPaying(false)
-        } else if (isServiceError(responseCode)) {
+        } else if (responseCode.isServiceError) {
             this.setPaying(false)
-        } else if (isRetryable(responseCode) || isNotAvailable(responseCode)) {
-            callback?.onMessage(inAppBillingItem.getName(), inAppBillingItem.getRedirect())
+        } else if (responseCode.isRetryable || responseCode.isNotAvailable) {
+            callback?.onMessage(inAppBillingItem.name, inAppBillingItem.redirect)
             this.setPaying(false)
         } else {
             callback?.onMessage(
-                inAppBillingItem.getName() + "(${describe(responseCode)})",
-                inAppBillingItem.getRedirect()
+                inAppBillingItem.name + "(${responseCode.describe()})",
+                inAppBillingItem.redirect
             )
             this.setPaying(false)
         }
@@ -278,23 +278,23 @@ class BillingManager :
         queryProductDetailsResult: QueryProductDetailsResult
     ) {
 
-        val responseCode = getCode(billingResult.responseCode)
+        val responseCode = BillingResponse(billingResult.responseCode)
         val debugMessage = billingResult.debugMessage
         // This local list shadows the companion's productDetailsList.
         val productDetailsList = queryProductDetailsResult.productDetailsList
 
-        if (isOk(responseCode)) {
+        if (responseCode.isOk) {
             for (productDetails in productDetailsList) {
 
                 when (productDetails.productType) {
-                    "inapp" -> if (productDetails.productId == inAppBillingItem.getPId()) {
+                    "inapp" -> if (productDetails.productId == inAppBillingItem.pId) {
                         // If oneTimePurchaseOfferDetails is null, the price text is empty while
                         // the price value and currency become the string "null". Price is in
                         // micros: 1.99 gives 1990000.
-                        inAppBillingItem.setPriceText(productDetails.oneTimePurchaseOfferDetails?.formattedPrice ?: "")
-                        inAppBillingItem.setPriceValue(productDetails.oneTimePurchaseOfferDetails?.priceAmountMicros.toString())
-                        inAppBillingItem.setCurrency(productDetails.oneTimePurchaseOfferDetails?.priceCurrencyCode.toString())
-                        inAppBillingItem.setName(productDetails.name)
+                        inAppBillingItem.priceText = productDetails.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
+                        inAppBillingItem.priceValue = productDetails.oneTimePurchaseOfferDetails?.priceAmountMicros.toString()
+                        inAppBillingItem.currency = productDetails.oneTimePurchaseOfferDetails?.priceCurrencyCode.toString()
+                        inAppBillingItem.name = productDetails.name
 
                         val productDetailsParamsList =
                             BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -308,7 +308,7 @@ class BillingManager :
                     }
                 }
             }
-        } else if (isNotAvailable(responseCode)) {
+        } else if (responseCode.isNotAvailable) {
             Logger.debug("onProductDetailsResponse - Unexpected error: $responseCode $debugMessage")
         } else {
             Logger.warn("onProductDetailsResponse: $responseCode $debugMessage")
@@ -338,7 +338,7 @@ class BillingManager :
         productDetailsList.add(
             // INAPP
             QueryProductDetailsParams.Product.newBuilder()
-                .setProductId(inAppBillingItem.getPId())
+                .setProductId(inAppBillingItem.pId)
                 .setProductType("inapp")
                 .build()
         )
@@ -384,7 +384,7 @@ class BillingManager :
         }
         Logger.debug("BillingResult.debugMessage : ${billingResult.debugMessage}")
         this.setPaying(false)
-        callback?.onMessage(inAppBillingItem.getName(), inAppBillingItem.getRedirect())
+        callback?.onMessage(inAppBillingItem.name, inAppBillingItem.redirect)
     }
 
     private fun handlePurchase(
@@ -457,15 +457,15 @@ class BillingManager :
             repository.reqBillingAfter(
                 purchaseTime.time,
                 purchase.products[0],
-                inAppBillingItem.getPriceText(),
-                inAppBillingItem.getPriceValue(),
-                inAppBillingItem.getCurrency(),
-                inAppBillingItem.getProductIdx(),
+                inAppBillingItem.priceText,
+                inAppBillingItem.priceValue,
+                inAppBillingItem.currency,
+                inAppBillingItem.productIdx,
                 GlobalConfig.getInstance().getInt("version_code"),
                 "",
                 "",
-                inAppBillingItem.getUserId(),
-                inAppBillingItem.getAuthKey(),
+                inAppBillingItem.userId,
+                inAppBillingItem.authKey,
                 purchase.orderId.toString(),
                 purchase.purchaseToken,
                 "",
@@ -499,12 +499,12 @@ class BillingManager :
                                     purchase.purchaseToken
                                 )
                                 productDetailsList.clear()
-                                inAppBillingItem.setRedirect(it.redirect)
-                                inAppBillingItem.setName(it.message)
+                                inAppBillingItem.redirect = it.redirect
+                                inAppBillingItem.name = it.message
                             }
 
                             400 -> {
-                                inAppBillingItem.setRedirect("")
+                                inAppBillingItem.redirect = ""
                                 callback?.onMessage(it.message, it.redirect)
                             }
                         }
@@ -530,7 +530,7 @@ class BillingManager :
         // Stored tokens are consumed and removed at the start of every request, even when a
         // payment is already in progress and the method returns below. A token is removed whether
         // or not consumeAsync succeeds.
-        for (entry in prefs.getPurchaseData("purchaseToken").asMap().entries) {
+        for (entry in prefs.getPurchaseData("purchaseToken").purchases["purchaseToken"].orEmpty()) {
             try {
                 val consumeParams =
                     ConsumeParams.newBuilder()
@@ -557,7 +557,7 @@ class BillingManager :
 
         // A new item replaces the previous one. Its price, currency and name stay empty until
         // onProductDetailsResponse fills them.
-        inAppBillingItem = PurchaseItem(
+        inAppBillingItem = GoogleInAppBillingItem(
             pId,
             userId,
             timestamp.time,
@@ -582,6 +582,7 @@ class BillingManager :
                 t: Throwable
             ) {
                 t.localizedMessage?.let { Logger.debug(it) }
+                setPaying(false)
             }
 
             override fun onResponse(
@@ -591,18 +592,20 @@ class BillingManager :
                 response.body()?.let {
                     // On 200, product details are queried, which leads to launchBillingFlow, and
                     // owned purchases are queried. On 400, the server message and redirect go to
-                    // the callback.
+                    // the callback. Any other answer ends the payment.
                     if (it.code.toInt() == 200) {
                         queryOneTimeProductDetails()
 
                         queryOneTimeProductPurchases()
                     } else if (it.code.toInt() == 400) {
                         Logger.debug("reqBillingBefore fail message: ${it.message}")
+                        setPaying(false)
                         callback?.onMessage(it.message, it.redirect)
                     } else {
                         Logger.debug("reqBillingBefore Fail")
+                        setPaying(false)
                     }
-                } // process the successful response object 'result'
+                } ?: setPaying(false) // process the successful response object 'result'
             }
         })
 

@@ -16,6 +16,8 @@ class GlobalConfig {
                 return instance!!
             }
 
+        fun getInstance(): GlobalConfig = appConfig
+
         private fun setInstance(config: GlobalConfig?) {
             instance = config
         }

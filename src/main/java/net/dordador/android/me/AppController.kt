@@ -5,9 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import billing.callback.GlobalConfig
-import s1.a_2
-import s1.f_2
-import s1.h_2
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 import util.VersionUtils
 
 class AppController : Application() {
@@ -36,12 +36,12 @@ class AppController : Application() {
     override fun onCreate() {
         super.onCreate()
         GlobalConfig.init(applicationContext, applicationContext.packageName)
-        val logFormat = h_2.k()
-            .c(true)
-            .b(1)
-            .d("APP_LOG")
-            .a()
-        f_2.a(a_2(logFormat));
+        val logFormat = PrettyFormatStrategy.newBuilder()
+            .showThreadInfo(true)
+            .methodCount(1)
+            .tag("APP_LOG")
+            .build()
+        Logger.addLogAdapter(AndroidLogAdapter(logFormat));
 
         try{
             var packageInfo: PackageInfo  = packageManager.getPackageInfo(packageName, 0)

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import billing.callback.GlobalConfig
 import billing.callback.PurchaseListener
-import s1.f_2
+import com.orhanobut.logger.Logger
 
 class CustomWebView : WebView {
 
@@ -83,16 +83,16 @@ class CustomWebView : WebView {
 
         @JavascriptInterface
         fun version(): Number {
-            return bridgeListener!!.defaultUserIdx
+            return bridgeListener!!.getDefaultUserIdx()
         }
 
         @JavascriptInterface
-        fun device_key(userIdx: String, eventType: String): String {
+        fun device_key(userIdx: String, eventType: String): String? {
             return bridgeListener!!.getEventMessage(Integer.parseInt(userIdx), eventType)
         }
 
         @JavascriptInterface
-        fun android_key(userIdx: String, eventType: String): String {
+        fun android_key(userIdx: String, eventType: String): String? {
             return bridgeListener!!.getEventResult(Integer.parseInt(userIdx), eventType)
         }
 
@@ -122,7 +122,7 @@ class CustomWebView : WebView {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            f_2.c("shouldOverrideUrlLoading url: ${url}")
+            Logger.d("shouldOverrideUrlLoading url: ${url}")
             if(url == "about:blank"){
                 return super.shouldOverrideUrlLoading(view, url)
             }
@@ -130,7 +130,7 @@ class CustomWebView : WebView {
         }
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val requestUrl = request!!.url!!.toString()
-            f_2.c("shouldOverrideUrlLoading url: ${requestUrl}")
+            Logger.d("shouldOverrideUrlLoading url: ${requestUrl}")
             if(requestUrl == "about:blank"){
                 return super.shouldOverrideUrlLoading(view, request)
             }

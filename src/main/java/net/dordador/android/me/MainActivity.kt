@@ -58,7 +58,7 @@ class MainActivity : BaseActivity() {
 
         override fun onFinish() {
 
-            LoadingDialog.instance.dismiss(this@MainActivity)
+            LoadingDialog.dismiss(this@MainActivity)
             val requestPermissions =
                 permissions.filter { ContextCompat.checkSelfPermission(this@MainActivity, it) != PackageManager.PERMISSION_GRANTED }.toTypedArray()
             if (requestPermissions.isNotEmpty()) {
@@ -159,7 +159,7 @@ class MainActivity : BaseActivity() {
 
         activityMainBinding.webView.setBridgeListener(object : PurchaseListener {
 
-            override fun getDefaultUserIdx(): Number? {
+            override fun getDefaultUserIdx(): Number {
                 return GlobalConfig.getInstance().getInt("version_code") as Number
             }
 
@@ -171,7 +171,7 @@ class MainActivity : BaseActivity() {
                 openUrl(url)
             }
 
-            override fun onLoginRedirect(redirectUrl: String) {
+            override fun onRedirect(redirectUrl: String) {
                 val url =
                     redirectUrl + (if (redirectUrl.contains("?")) "&store=taiwan_android" else "?store=taiwan_android")
                 Logger.info("login url : $url")
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onUserCheck(userIdx: Number) {
-                var token = PushTokenStore.getToken().toString()
+                var token = PushTokenStore.getPushToken().toString()
                 var gaid: String = ""
 
                 // gaid 조회
@@ -252,7 +252,7 @@ class MainActivity : BaseActivity() {
         })
 
         // FCM token 발급
-        val token = PushTokenStore.getToken()
+        val token = PushTokenStore.getPushToken()
         Logger.info("$TAG token:$token")
         if (token.isNullOrEmpty()) {
             FirebaseMessaging.getInstance().token
@@ -270,7 +270,7 @@ class MainActivity : BaseActivity() {
             try {
                 val tokenResult = task.result.toString()
                 Logger.info("token : $tokenResult")
-                PushTokenStore.saveToken(this, tokenResult)
+                PushTokenStore.savePushToken(this, tokenResult)
             } catch (e: Exception) {
                 Logger.info("$TAG push token init failure: ${task.exception}")
                 logTokenError(task.exception)
@@ -287,7 +287,7 @@ class MainActivity : BaseActivity() {
 
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
-        LoadingDialog.instance.show(this)
+        LoadingDialog.show(this)
         super.onCreate(savedInstanceState)
 
         activityMainBinding = ActivityMainBinding.inflate(layoutInflater)

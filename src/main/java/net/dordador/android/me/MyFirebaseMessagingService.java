@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     private void sendNotification(String title, String messageBody, Bitmap icon, String link, String count) {
 
         Log.d("Link", link);
-        Intent intent = new Intent(this, dordador.class);
+        Intent intent = new Intent(this, MainActivity.class);
 
         Bundle extras = new Bundle();
         extras.putString("link", link);
@@ -145,11 +145,11 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, notifChannelID);
             // On this path the tap opens the activity through mainActivity. The Intent carrying
             // the "link" extra above is used only in the else branch.
-            Intent mainActivity = new Intent(context, dordador.class);
+            Intent mainActivity = new Intent(context, MainActivity.class);
             mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // With request code 0 and no flags, a matching existing PendingIntent is returned as
-            // is.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, 0);
+            // With request code 0 and only FLAG_IMMUTABLE, a matching existing PendingIntent is
+            // returned as is.
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE);
             mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notifBuilder.setContentTitle(title)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -192,7 +192,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     private void sendNotification_Image(String title, String messageBody, Bitmap icon, String link, Bitmap image) {
 
         Log.d("Link", link);
-        Intent intent = new Intent(this, dordador.class);
+        Intent intent = new Intent(this, MainActivity.class);
 
         Bundle extras = new Bundle();
         extras.putString("link", link);
@@ -217,9 +217,9 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             }
 
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, notifChannelID);
-            Intent mainActivity = new Intent(context, dordador.class);
+            Intent mainActivity = new Intent(context, MainActivity.class);
             mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE);
             mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notifBuilder.setContentTitle(title)
                     .setSmallIcon(R.mipmap.ic_launcher)

@@ -29,7 +29,7 @@ class PushTokenStore {
         }
 
         fun getPushToken(): String? {
-            return GlobalConfig.instance.getString("push_token")
+            return GlobalConfig.appConfig.getString("push_token")
         }
 
         /**
@@ -38,7 +38,7 @@ class PushTokenStore {
         fun savePushToken(context: Context, regId: String) {
             val appVersion = appVersionCode(context)
             logi("Saving regId on app version $appVersion")
-            GlobalConfig.instance
+            GlobalConfig.appConfig
                 .putString("push_token", regId)
         }
     }
