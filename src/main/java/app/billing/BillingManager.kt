@@ -470,7 +470,7 @@ class BillingManager :
                 purchase.purchaseToken,
                 "",
                 purchase.purchaseState,
-                URLEncoder.encode(formatDate(purchase.purchaseTime), "UTF-8")
+                URLEncoder.encode(formatDate(purchase.purchaseTime / 1000), "UTF-8")
             ).enqueue(object : Callback<GoogleInAppBillingResult> {
                 override fun onFailure(
                     call: Call<GoogleInAppBillingResult>,
