@@ -22,10 +22,12 @@ object Host {
     fun webView(activity: MainActivity): CustomWebView = activity.findViewById(R.id.webView)!!
 
     /** The page's bridge; WebView calls it on a background thread, and so does this. */
-    fun <T> js(activity: MainActivity, call: CustomWebView.JsBridge.() -> T): T {
-        val bridge = shadowOf(webView(activity)).getJavascriptInterface("dordador") as CustomWebView.JsBridge
+    fun <T> js(activity: MainActivity, call: CustomWebView.JsBridge.() -> T): T =
+        background { (shadowOf(webView(activity)).getJavascriptInterface("dordador") as CustomWebView.JsBridge).call() }
+
+    fun <T> background(call: () -> T): T {
         var result: Result<T>? = null
-        thread { result = runCatching { bridge.call() } }.join()
+        thread { result = runCatching(call) }.join()
         return result!!.getOrThrow()
     }
 
