@@ -123,7 +123,9 @@ class AppStart {
     private fun report() {
         Host.settle(1000)
         val url = shadowOf(webView).lastLoadedUrl
-        if (url != lastUrl) println("  page loaded: $url").also { lastUrl = url }
+        if (url != lastUrl) println("  page loaded: $url").also { lastUrl = url; shadowOf(webView).pushEntryToHistory(url) }
+        if (shadowOf(webView).goBackInvocations > (seen["back"] ?: 0)) println("  web view went back")
+        seen["back"] = shadowOf(webView).goBackInvocations
         val toasts = ShadowToast.shownToastCount() - (seen["toast"] ?: 0)
         if (toasts > 0) println("  toast: ${ShadowToast.getTextOfLatestToast()}" + if (toasts > 1) " ($toasts toasts)" else "")
         seen["toast"] = ShadowToast.shownToastCount()
@@ -147,8 +149,8 @@ class AppStart {
         shadowOf(activity).lastRequestedPermission?.let { newItems("permission", listOf(it)) { p -> "permission asked for: ${p.requestedPermissions.toList()}" } }
         if (activity.isFinishing) println("  activity finishing")
         newItems("site", site.records()) { "site recorded: $it" }
-        newItems("log", ShadowLog.getLogs().filter { it.tag in appTags && !it.msg.matches(Regex("[┌├└].*|│ Thread:.*|.*\\(Logger.kt:.*")) }) {
-            "log ${it.tag}: ${it.msg.removePrefix("│ ")}"
+        newItems("log", ShadowLog.getLogs().filter { it.tag in appTags && !"${it.msg}".matches(Regex("[┌├└].*|│ Thread:.*|.*\\(\\w+\\.(kt|java):\\d+\\)")) }) {
+            "log ${it.tag}: ${it.msg?.removePrefix("│ ")}"
         }
     }
 
