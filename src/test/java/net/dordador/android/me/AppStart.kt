@@ -5,10 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.webkit.JsResult
-import android.webkit.WebResourceRequest
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -77,7 +75,7 @@ class AppStart {
                 val result = Host.js(activity) { method.invoke(this, *args.drop(1).toTypedArray()) }
                 if (method.returnType != Void.TYPE) println("  bridge returned: $result")
             }
-            "open" -> println("  overridden: " + shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(rest)))
+            "open" -> println("  overridden: " + shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, Host.request(rest)))
             "alert" -> shadowOf(webView).webChromeClient.onJsAlert(webView, webView.url, rest,
                 JsResult { println("  alert result: ${if (it.result) "confirmed" else "cancelled"}") })
             "push" -> {
@@ -108,15 +106,6 @@ class AppStart {
     private fun deliver(intent: Intent) {
         val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
         if (target == MainActivity::class.java.name) controller.newIntent(intent) else println("  no activity takes $intent")
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** What changed on the screen and around the app since the last report. */

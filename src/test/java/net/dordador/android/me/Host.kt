@@ -1,7 +1,9 @@
 package net.dordador.android.me
 
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.webkit.WebResourceRequest
 import network.ApiClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +31,16 @@ object Host {
         var result: Result<T>? = null
         thread { result = runCatching(call) }.join()
         return result!!.getOrThrow()
+    }
+
+    /** A link that the page opens, as WebView hands it to the WebViewClient. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Runs the main looper, with time for the network, until the condition holds or the time is up. */

@@ -5,7 +5,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JsResult
-import android.webkit.WebResourceRequest
 import app.billing.BillingManager
 import billing.callback.GlobalConfig
 import com.android.billingclient.api.BillingClient
@@ -40,22 +39,13 @@ class PageJobsTest {
     @After
     fun stop() = site.stop()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     /** Opens the link the old way and the new way; gives the activities started by each. */
     private fun open(url: String): List<Intent?> {
         val client = shadowOf(webView).webViewClient
         @Suppress("DEPRECATION") client.shouldOverrideUrlLoading(webView, url)
         Host.settle(50)
         val first = shadowOf(activity).nextStartedActivity
-        client.shouldOverrideUrlLoading(webView, request(url))
+        client.shouldOverrideUrlLoading(webView, Host.request(url))
         Host.settle(50)
         return listOf(first, shadowOf(activity).nextStartedActivity)
     }
