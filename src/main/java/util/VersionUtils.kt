@@ -1,9 +1,10 @@
 package util
 
 import android.content.pm.PackageInfo
+import androidx.core.content.pm.PackageInfoCompat
 
 object VersionUtils {
-    fun getVersionCode(packageInfo: PackageInfo): Long = packageInfo.longVersionCode
+    fun getVersionCode(packageInfo: PackageInfo): Long = PackageInfoCompat.getLongVersionCode(packageInfo)
 }
 
 val PackageInfo.versionCodeKt: Long

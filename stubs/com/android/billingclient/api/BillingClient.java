@@ -48,8 +48,8 @@ public class BillingClient {
     }
 
     /** For a test's own call only: the user owns an unconsumed purchase of the product. */
-    public static synchronized Purchase markOwned(String productId) {
-        return newPurchase(productId);
+    public static synchronized void markOwned(String productId) {
+        newPurchase(productId);
     }
 
     private static Purchase newPurchase(String productId) {

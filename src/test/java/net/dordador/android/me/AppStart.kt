@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.webkit.JsResult
+import app.billing.BillingManager
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -96,7 +97,8 @@ class AppStart {
             }
             "quit" -> {
                 controller.pause().stop().destroy()
-                println("  activity destroyed: ${activity.isDestroyed}")
+                val billing = BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
+                println("  activity destroyed: ${activity.isDestroyed}; billing connected: ${(billing.get(null) as BillingClient).isReady}")
             }
             else -> println("  events: js, open, alert, push, token, tap, intent, back, click, quit")
         }
