@@ -80,7 +80,8 @@ class PurchaseTest {
         try {
             val activity = Host.start("http://127.0.0.1:${broken.address.port}/").get()
             js(activity) { billing("coins_100", "7", "key1", "3") }
-            settle(1000)
+            assertTrue(settle { hits.get() == 1 })
+            settle(500)
             js(activity) { billing("coins_100", "7", "key1", "3") }
             assertTrue(settle { hits.get() == 2 })
         } finally {
