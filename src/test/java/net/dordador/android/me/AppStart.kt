@@ -7,7 +7,6 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.webkit.JsResult
-import app.billing.BillingManager
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -97,8 +96,7 @@ class AppStart {
             }
             "quit" -> {
                 controller.pause().stop().destroy()
-                val billing = BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
-                println("  activity destroyed: ${activity.isDestroyed}; billing connected: ${(billing.get(null) as BillingClient).isReady}")
+                println("  activity destroyed: ${activity.isDestroyed}; billing connected: ${Host.billingConnected()}")
             }
             else -> println("  events: js, open, alert, push, token, tap, intent, back, click, quit")
         }

@@ -4,6 +4,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebResourceRequest
+import app.billing.BillingManager
+import com.android.billingclient.api.BillingClient
 import network.ApiClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +33,12 @@ object Host {
         var result: Result<T>? = null
         thread { result = runCatching(call) }.join()
         return result!!.getOrThrow()
+    }
+
+    /** Whether the billing client that MainActivity's BillingManager keeps is connected. */
+    fun billingConnected(): Boolean {
+        val client = BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
+        return (client.get(null) as BillingClient).isReady
     }
 
     /** A link that the page opens, as WebView hands it to the WebViewClient. */

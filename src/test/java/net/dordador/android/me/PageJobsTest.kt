@@ -5,9 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JsResult
-import app.billing.BillingManager
 import billing.callback.GlobalConfig
-import com.android.billingclient.api.BillingClient
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
@@ -161,10 +159,9 @@ class PageJobsTest {
     @Test
     fun destroyEndsTheBillingConnection() {
         Host.settle(100)
-        val client = BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
-        assertTrue((client.get(null) as BillingClient).isReady)
+        assertTrue(Host.billingConnected())
         controller.pause().stop().destroy()
-        assertFalse((client.get(null) as BillingClient).isReady)
+        assertFalse(Host.billingConnected())
     }
 
     @Test
