@@ -120,7 +120,7 @@ class BillingManager :
                         purchase.purchaseState == 2
                     ) {
                         Logger.debug("Purchase: $purchase")
-                        if (!lastOrderId.equals(purchase.orderId.toString())) {
+                        if (lastOrderId.value != purchase.orderId.toString()) {
                             this.setLastOrderId(purchase.orderId.toString())
                             // Only the first product of the purchase is compared, and only a match
                             // with the current item is reported to the server.
@@ -453,7 +453,7 @@ class BillingManager :
         purchaseTime: Timestamp
     ) {
         // 구매 내역을 서버로 전송
-        if (!lastOrderId.equals(purchase.orderId.toString())) {
+        if (lastOrderId.value != purchase.orderId.toString()) {
             repository.reqBillingAfter(
                 purchaseTime.time,
                 purchase.products[0],

@@ -43,6 +43,7 @@ object LoadingDialog {
 
     fun showWithStyle(activity: Activity?, dialogStyle: Int) {
         activity?.let {
+            dismiss()
             activityRef = WeakReference(activity)
             activity.runOnUiThread {
                 if (!activity.isFinishing) {

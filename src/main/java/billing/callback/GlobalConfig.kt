@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 class GlobalConfig {
     companion object {
         @SuppressLint("StaticFieldLeak")
+        @Volatile
         private var instance: GlobalConfig? = null
 
         val appConfig: GlobalConfig

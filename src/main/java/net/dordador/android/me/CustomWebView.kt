@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.AttributeSet
@@ -45,11 +46,11 @@ class CustomWebView : WebView {
         webSettings.setLoadWithOverviewMode(true)
         webSettings.setAllowFileAccess(true)
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE)
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
-        WebView.setWebContentsDebuggingEnabled(true)
-        WebView.setWebContentsDebuggingEnabled(true)
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
+        WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
+        WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
 
-        var defaultUserAgent : String = getSettings().getUserAgentString()!!.replace("wv\\","\\")
+        var defaultUserAgent : String = getSettings().getUserAgentString()!!.replace("; wv)",")")
         defaultUserAgent = "${defaultUserAgent} V${GlobalConfig.getInstance().getInt("version_code")} COMICS_APP"
         getSettings().setUserAgentString(defaultUserAgent)
 
@@ -65,6 +66,8 @@ class CustomWebView : WebView {
                         .setCancelable(false)
                         .create()
                         .show()
+                } else {
+                    result?.cancel()
                 }
                 return true
             }
@@ -110,7 +113,7 @@ class CustomWebView : WebView {
 
     inner class AppWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
-            if (url === "https://https://www.comics-app.example") {
+            if (url == "https://www.comics-app.example/") {
                 bridgeListener!!.onClose()
             }
             CookieManager.getInstance().flush()
@@ -152,7 +155,7 @@ class CustomWebView : WebView {
 
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url)
-                return false
+                return true
             }
 
             var intent: Intent? = null
@@ -179,7 +182,7 @@ class CustomWebView : WebView {
                     Toast.LENGTH_LONG
                 )).show()
             }
-            return false
+            return true
         }
 
         private fun restrictToBrowsable(intent: Intent) {

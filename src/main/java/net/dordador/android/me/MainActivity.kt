@@ -336,6 +336,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         CookieManager.getInstance().flush()
+        permissionTimer.cancel()
         bridgeManager.disconnectBilling()
         super.onDestroy()
     }
@@ -368,7 +369,7 @@ class MainActivity : BaseActivity() {
         if (intent != null && intent.extras != null) {
             val url = intent.getStringExtra("url")
             intent.removeExtra("url")
-            if (url != null && url.isNotEmpty()) {
+            if (url != null && url.isNotEmpty() && isSiteUrl(url)) {
                 (application as AppController).sendBadgeCount(0)
                 activityMainBinding.webView.loadUrl(url)
             }

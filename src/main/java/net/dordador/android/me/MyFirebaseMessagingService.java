@@ -50,6 +50,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             connection.connect();
             InputStream input = connection.getInputStream();
             result = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,7 +76,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
 
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-        launchIntent.setClassName(getApplicationContext(), "net.dordador.android.me");
+        launchIntent.setClassName(getApplicationContext(), "net.dordador.android.me.MainActivity");
 
             Intent addIntent = new Intent();
 
@@ -112,11 +114,11 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
     private void sendNotification(String title, String messageBody, Bitmap icon, String link, String count) {
 
-        Log.d("Link", link);
+        Log.d("Link", String.valueOf(link));
         Intent intent = new Intent(this, MainActivity.class);
 
         Bundle extras = new Bundle();
-        extras.putString("link", link);
+        extras.putString("url", link);
         intent.putExtras(extras);
 
         // From API 26 a notification needs a channel. The channel is created only once, and its
@@ -143,13 +145,14 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             }
 
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, notifChannelID);
-            // On this path the tap opens the activity through mainActivity. The Intent carrying
-            // the "link" extra above is used only in the else branch.
+            // On this path the tap opens the activity through mainActivity, which carries the
+            // link as the "url" extra too.
             Intent mainActivity = new Intent(context, MainActivity.class);
             mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // With request code 0 and only FLAG_IMMUTABLE, a matching existing PendingIntent is
-            // returned as is.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE);
+            mainActivity.putExtras(extras);
+            // With request code 0, FLAG_UPDATE_CURRENT puts this message's link into a matching
+            // existing PendingIntent.
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notifBuilder.setContentTitle(title)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -165,7 +168,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_CANCEL_CURRENT discards an earlier matching PendingIntent, so the tap carries
-            // this message's link extra.
+            // this message's "url" extra.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -191,11 +194,11 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
      */
     private void sendNotification_Image(String title, String messageBody, Bitmap icon, String link, Bitmap image) {
 
-        Log.d("Link", link);
+        Log.d("Link", String.valueOf(link));
         Intent intent = new Intent(this, MainActivity.class);
 
         Bundle extras = new Bundle();
-        extras.putString("link", link);
+        extras.putString("url", link);
         intent.putExtras(extras);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -219,7 +222,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, notifChannelID);
             Intent mainActivity = new Intent(context, MainActivity.class);
             mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE);
+            mainActivity.putExtras(extras);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notifBuilder.setContentTitle(title)
                     .setSmallIcon(R.mipmap.ic_launcher)

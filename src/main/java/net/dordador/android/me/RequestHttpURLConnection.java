@@ -1,6 +1,7 @@
 package net.dordador.android.me;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,11 +38,11 @@ public class RequestHttpURLConnection {
             String key;
             String value;
 
-            // Keys and values are appended without URL encoding. A null value throws
+            // Keys and values are URL-encoded as UTF-8. A null value throws
             // NullPointerException, which the catches below do not handle.
             for (Map.Entry<String, Object> parameter : _params.valueSet()) {
-                key = parameter.getKey();
-                value = parameter.getValue().toString();
+                key = Uri.encode(parameter.getKey());
+                value = Uri.encode(parameter.getValue().toString());
 
                 // 파라미터가 두개 이상일때, 파라미터 사이에 &를 붙인다.
                 if (isAnd)

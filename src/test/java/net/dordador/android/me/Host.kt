@@ -1,5 +1,6 @@
 package net.dordador.android.me
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -16,11 +17,11 @@ import kotlin.concurrent.thread
 /** The host's part, as a phone does it: shared by the tests and the start (AppStart). */
 object Host {
     /** Points the app's API setting at the site replacement, gives the device an android id, and starts MainActivity. */
-    fun start(baseUrl: String): ActivityController<MainActivity> {
+    fun start(baseUrl: String, intent: Intent? = null): ActivityController<MainActivity> {
         System.setProperty(ApiClient.BASE_URL_SETTING, baseUrl)
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     fun webView(activity: MainActivity): CustomWebView = activity.findViewById(R.id.webView)!!
@@ -36,10 +37,10 @@ object Host {
     }
 
     /** Whether the billing client that MainActivity's BillingManager keeps is connected. */
-    fun billingConnected(): Boolean {
-        val client = BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
-        return (client.get(null) as BillingClient).isReady
-    }
+    fun billingConnected(): Boolean = billingClient().isReady
+
+    fun billingClient(): BillingClient =
+        BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }.get(null) as BillingClient
 
     /** A link that the page opens, as WebView hands it to the WebViewClient. */
     fun request(url: String) = object : WebResourceRequest {

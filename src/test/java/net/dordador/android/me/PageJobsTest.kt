@@ -37,13 +37,13 @@ class PageJobsTest {
     @After
     fun stop() = site.stop()
 
-    /** Opens the link the old way and the new way; gives the activities started by each. */
+    /** Opens the link the old way and the new way, which the app takes over; gives the activities started by each. */
     private fun open(url: String): List<Intent?> {
         val client = shadowOf(webView).webViewClient
-        @Suppress("DEPRECATION") client.shouldOverrideUrlLoading(webView, url)
+        @Suppress("DEPRECATION") assertTrue(client.shouldOverrideUrlLoading(webView, url))
         Host.settle(50)
         val first = shadowOf(activity).nextStartedActivity
-        client.shouldOverrideUrlLoading(webView, Host.request(url))
+        assertTrue(client.shouldOverrideUrlLoading(webView, Host.request(url)))
         Host.settle(50)
         return listOf(first, shadowOf(activity).nextStartedActivity)
     }
@@ -175,8 +175,8 @@ class PageJobsTest {
         server.start()
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            val params = ContentValues().apply { put("a", "1") }
-            assertEquals("|a=1", RequestHttpURLConnection().request("$base/echo", params))
+            val params = ContentValues().apply { put("a", "1 & b=é") }
+            assertEquals("|a=1%20%26%20b%3D%C3%A9", RequestHttpURLConnection().request("$base/echo", params))
             assertEquals("error1(404)", RequestHttpURLConnection().request("$base/missing", params))
             assertEquals("error2", RequestHttpURLConnection().request("no url", params))
         } finally {

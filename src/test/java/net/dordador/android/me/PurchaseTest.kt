@@ -3,6 +3,9 @@ package net.dordador.android.me
 import android.widget.Toast
 import billing.purchase.PurchaseStore
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.sun.net.httpserver.HttpServer
 import net.dordador.android.me.Host.js
 import net.dordador.android.me.Host.settle
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import site.SiteServer
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
@@ -54,6 +59,14 @@ class PurchaseTest {
         }
         assertFalse(site.hasOpenOrder("7", "coins_100"))
         assertTrue(storedTokens(activity).isEmpty())
+
+        // Play delivers the same order once more: it isn't reported again.
+        val client = Host.billingClient()
+        val purchase = ReflectionHelpers.getStaticField<Map<String, Purchase>>(BillingClient::class.java, "purchases").values.last()
+        val ok = ReflectionHelpers.callConstructor(BillingResult::class.java, from(Int::class.javaPrimitiveType, 0), from(String::class.java, ""))
+        ReflectionHelpers.getField<PurchasesUpdatedListener>(client, "listener").onPurchasesUpdated(ok, listOf(purchase))
+        settle(500)
+        assertEquals(1, site.records().count { it.startsWith("/tool/billing_after") })
     }
 
     @Test

@@ -46,12 +46,24 @@ class PushTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         controller.newIntent(tap)
         assertEquals("https://www.comicsite.example/notice/1", shadowOf(Host.webView(controller.get())).lastLoadedUrl)
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("url", "https://elsewhere.example/phish"))
+        assertEquals("https://www.comicsite.example/notice/1", shadowOf(Host.webView(controller.get())).lastLoadedUrl)
         val badge = shadowOf(app).broadcastIntents.single { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }
         assertEquals(MainActivity::class.java.name, badge.getStringExtra("badge_count_class_name"))
         assertEquals(0, badge.getIntExtra("badge_count", -1))
 
         service.onMessageReceived(message("title" to "Second"))
         assertEquals(2, notifications.size)
+    }
+
+    @Test
+    fun tapWhileTheAppIsClosedLoadsTheLinkOnceTheHomePageIsShown() {
+        val service = Robolectric.buildService(CustomFirebaseMessaginService::class.java).create().get()
+        service.onMessageReceived(message("link" to "https://www.comicsite.example/notice/5"))
+        val controller = Host.start(ApiClient.DEFAULT_BASE_URL, shadowOf(notifications.single().contentIntent).savedIntent)
+        val webView = Host.webView(controller.get())
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://www.comics-app.example/")
+        assertEquals("https://www.comicsite.example/notice/5", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
@@ -95,6 +107,7 @@ class PushTest {
         }
         images.start()
         try {
+            val controller = Host.start(ApiClient.DEFAULT_BASE_URL)
             val base = "http://127.0.0.1:${images.address.port}"
             val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
             val text = listOf("title" to "Hi", "content" to "There", "link" to "https://www.comicsite.example/n/2")
@@ -102,17 +115,25 @@ class PushTest {
 
             val shortcut = shadowOf(app).broadcastIntents.single { it.action == "com.android.launcher.action.INSTALL_SHORTCUT" }
             assertEquals("Comicsite", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME))
+            @Suppress("DEPRECATION") val launch = shortcut.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)!!
+            assertEquals(MainActivity::class.java.name, launch.component!!.className)
             assertEquals(listOf("/icon.png", "/image.png"), fetched)
             var notification = notifications.single()
             assertEquals(Notification.BigPictureStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
             assertEquals("Hi", notification.text(Notification.EXTRA_TITLE))
             assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+            val webView = Host.webView(controller.get())
+            controller.newIntent(shadowOf(notification.contentIntent).savedIntent)
+            assertEquals("https://www.comicsite.example/n/2", shadowOf(webView).lastLoadedUrl)
 
-            for (noImage in listOf(message(*text.toTypedArray()), message(*text.toTypedArray(), "image" to ""))) {
+            val other = text + ("link" to "https://www.comicsite.example/n/3")
+            for (noImage in listOf(message(*other.toTypedArray()), message(*other.toTypedArray(), "image" to ""))) {
                 service.onMessageReceived(noImage)
                 notification = notifications.single()
                 assertEquals(Notification.BigTextStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
                 assertEquals("There", notification.text(Notification.EXTRA_BIG_TEXT))
+                controller.newIntent(shadowOf(notification.contentIntent).savedIntent)
+                assertEquals("https://www.comicsite.example/n/3", shadowOf(webView).lastLoadedUrl)
             }
         } finally {
             images.stop(0)

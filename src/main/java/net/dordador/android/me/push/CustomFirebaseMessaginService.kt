@@ -26,11 +26,11 @@ import logging.logd
 
 class CustomFirebaseMessaginService : FirebaseMessagingService() {
 
-    companion object
+    companion object {
+        private var notificationId: Int = 0
+    }
 
     private lateinit var notificationManager: NotificationManager
-
-    private var notificationId: Int = 0
 
     private fun showNotification(link: String?, title: String, content: String) {
         // Fetched once per service instance and reused for later messages.
@@ -86,7 +86,7 @@ class CustomFirebaseMessaginService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
 
         // Each message gets a new id, so notifications stack instead of replacing one another. The
-        // counter restarts at 0 with each new service instance.
+        // counter is shared by the service instances and restarts at 0 with the process.
         notificationId += 1
         notificationManager.notify(notificationId, builder.build())
     }
