@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import kotlin.concurrent.thread
 
 /** The host's part, as a phone does it: shared by the tests and the start (AppStart). */
@@ -39,8 +40,7 @@ object Host {
     /** Whether the billing client that MainActivity's BillingManager keeps is connected. */
     fun billingConnected(): Boolean = billingClient().isReady
 
-    fun billingClient(): BillingClient =
-        BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }.get(null) as BillingClient
+    fun billingClient(): BillingClient = ReflectionHelpers.getStaticField(BillingManager::class.java, "billingClient")
 
     /** A link that the page opens, as WebView hands it to the WebViewClient. */
     fun request(url: String) = object : WebResourceRequest {
