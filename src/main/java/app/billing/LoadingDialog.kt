@@ -3,7 +3,7 @@ package app.billing
 import android.app.Activity
 import android.app.Dialog
 
-import app.R
+import net.dordador.android.me.R
 
 import java.lang.ref.WeakReference
 

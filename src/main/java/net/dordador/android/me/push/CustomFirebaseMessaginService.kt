@@ -14,12 +14,9 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import res.Colors
-import res.Drawables
-import res.Strings
-
 import net.dordador.android.me.AppController
 import net.dordador.android.me.MainActivity
+import net.dordador.android.me.R
 
 import logging.logRemoteMessage
 import logging.logd
@@ -39,7 +36,7 @@ class CustomFirebaseMessaginService : FirebaseMessagingService() {
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         }
 
-        val channelId = getString(Strings.notificationChannelId)
+        val channelId = getString(R.string.default_notification_channel_id)
         val channel =
             NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_HIGH)
 
@@ -61,7 +58,7 @@ class CustomFirebaseMessaginService : FirebaseMessagingService() {
         }
 
         val appController = (application as AppController)
-        val icon = BitmapFactory.decodeResource(resources, Drawables.notificationIcon)
+        val icon = BitmapFactory.decodeResource(resources, R.drawable.logo_w)
 
         // The request code comes from the current time, so each notification gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT then cannot overwrite an earlier notification's "url"
@@ -74,10 +71,10 @@ class CustomFirebaseMessaginService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
         val builder = NotificationCompat.Builder(this, channelId)
-            .setSmallIcon(Drawables.notificationIcon)
+            .setSmallIcon(R.drawable.logo_w)
             .setContentTitle(title)
             .setContentText(content)
-            .setColor(ContextCompat.getColor(applicationContext, Colors.notificationColor))
+            .setColor(ContextCompat.getColor(applicationContext, R.color.notification))
             .setLargeIcon(icon)
             .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
             .setAutoCancel(true)
