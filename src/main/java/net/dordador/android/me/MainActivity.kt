@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.datastore.preferences.core.stringPreferencesKey
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -42,9 +41,9 @@ import network.TriggerRetrofitCallbacks
 class MainActivity : BaseActivity() {
 
 
-    private val serverMode = stringPreferencesKey("prod")
-    private var initUrl = stringPreferencesKey("https://www.comicsite.example/tool/init_android")
-    private var baseUrl = stringPreferencesKey("https://www.comicsite.example")
+    private val serverMode = "prod"
+    private var initUrl = "https://www.comicsite.example/tool/init_android"
+    private var baseUrl = "https://www.comicsite.example"
     val permissionRequestCode = 100
     private val permissions = arrayOf(
         Manifest.permission.POST_NOTIFICATIONS
@@ -102,7 +101,7 @@ class MainActivity : BaseActivity() {
 
     private fun isSiteUrl(url: String): Boolean {
         val target = Uri.parse(url)
-        val base = Uri.parse(baseUrl.toString())
+        val base = Uri.parse(baseUrl)
         val host = target.host ?: return false
         return target.scheme.equals(base.scheme, ignoreCase = true) &&
             host.equals(base.host, ignoreCase = true)
@@ -261,7 +260,7 @@ class MainActivity : BaseActivity() {
         }
 
 
-        activityMainBinding.webView.loadUrl(initUrl.toString()) // 서비스 호출
+        activityMainBinding.webView.loadUrl(initUrl) // 서비스 호출
 
     }
 
@@ -294,10 +293,10 @@ class MainActivity : BaseActivity() {
         setContentView(activityMainBinding.root)
         bridgeManager.initBillingClient(this)
 
-        if (serverMode.toString() == "qa") {
+        if (serverMode == "qa") {
             // QA, Prod 호출 URL 분리
-            initUrl = stringPreferencesKey("https://qa.comicsite.example/tool/init_android")
-            baseUrl = stringPreferencesKey("https://qa.comicsite.example")
+            initUrl = "https://qa.comicsite.example/tool/init_android"
+            baseUrl = "https://qa.comicsite.example"
         }
 
         onBackPressedDispatcher.addCallback(
