@@ -17,7 +17,7 @@ interface PurchaseListener {
     /**
      * Default is 0.
      */
-    fun getDefaultUserIdx(): Number {
+    fun getVersionCode(): Number {
         return 0
     }
     fun onRedirectUrl(redirectUrl: String) { }

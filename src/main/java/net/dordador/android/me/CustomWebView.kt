@@ -86,7 +86,7 @@ class CustomWebView : WebView {
 
         @JavascriptInterface
         fun version(): Number {
-            return bridgeListener!!.getDefaultUserIdx()
+            return bridgeListener!!.getVersionCode()
         }
 
         @JavascriptInterface

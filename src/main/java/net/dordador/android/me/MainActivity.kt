@@ -158,7 +158,7 @@ class MainActivity : BaseActivity() {
 
         activityMainBinding.webView.setBridgeListener(object : PurchaseListener {
 
-            override fun getDefaultUserIdx(): Number {
+            override fun getVersionCode(): Number {
                 return GlobalConfig.getInstance().getInt("version_code") as Number
             }
 
