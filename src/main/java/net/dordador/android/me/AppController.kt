@@ -16,14 +16,14 @@ class AppController : Application() {
             val LAUNCHER  = Intent("android.intent.action.MAIN")
             LAUNCHER.addCategory("android.intent.category.LAUNCHER")
             LAUNCHER.setPackage(packageName)
-            val activityName:String? = packageManager.queryIntentActivities(LAUNCHER, 0).let{
+            val activityName = packageManager.queryIntentActivities(LAUNCHER, 0).let{
                 if(it.size > 0){
                     it[0].activityInfo.name
                 } else {
                     ""
                 }
             }
-            return activityName!!
+            return activityName
         }
 
     fun sendBadgeCount(unreadCount: Int) {

@@ -173,8 +173,7 @@ class CustomWebView : WebView {
             } catch (e: Exception) {
                 (if (intent != null && intent.getPackage() != null) Toast.makeText(
                     context,
-                    intent.getPackage()
-                        .toString() + " is uninstalled",
+                    intent.getPackage() + " is uninstalled",
                     Toast.LENGTH_LONG
                 ) else Toast.makeText(
                     context,

@@ -159,7 +159,7 @@ class MainActivity : BaseActivity() {
         activityMainBinding.webView.setBridgeListener(object : PurchaseListener {
 
             override fun getVersionCode(): Number {
-                return GlobalConfig.getInstance().getInt("version_code") as Number
+                return GlobalConfig.getInstance().getInt("version_code")
             }
 
 
@@ -214,7 +214,7 @@ class MainActivity : BaseActivity() {
                         token,
                         androidKey,
                         deviceKey,
-                        gaid.toString()
+                        gaid
                     )
                     .enqueue(FcmTokenCallback())
             }

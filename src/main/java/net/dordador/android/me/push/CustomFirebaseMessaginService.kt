@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import net.dordador.android.me.AppController
 import net.dordador.android.me.MainActivity
 import net.dordador.android.me.R
 
@@ -57,7 +56,6 @@ class CustomFirebaseMessaginService : FirebaseMessagingService() {
             putExtra("url", if (link.isNullOrEmpty()) "" else link)
         }
 
-        val appController = (application as AppController)
         val icon = BitmapFactory.decodeResource(resources, R.drawable.logo_w)
 
         // The request code comes from the current time, so each notification gets its own
