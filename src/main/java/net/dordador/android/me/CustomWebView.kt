@@ -48,7 +48,6 @@ class CustomWebView : WebView {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE)
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
-        WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
 
         var defaultUserAgent : String = getSettings().getUserAgentString()!!.replace("; wv)",")")
         defaultUserAgent = "${defaultUserAgent} V${GlobalConfig.getInstance().getInt("version_code")} COMICS_APP"
